@@ -11,9 +11,9 @@
 
 static const unsigned char builtin_key[16] = "HisiLinkStandIn!";
 
-/* Copies length values of an int array into new bytes, with room left for a padding block. */
+/* Copies length values of an int array into new bytes. */
 static unsigned char *to_bytes(JNIEnv *env, jintArray array, int length) {
-    unsigned char *bytes = malloc(length + 16);
+    unsigned char *bytes = malloc(length);
     jint *values = (*env)->GetIntArrayElements(env, array, NULL);
     for (int i = 0; i < length; i++) {
         bytes[i] = (unsigned char) values[i];
@@ -33,8 +33,8 @@ static jintArray fill(JNIEnv *env, jintArray array, unsigned char *bytes, int le
     return array;
 }
 
-/* AES-CBC over length bytes into out; returns the bytes written. */
-static int cbc(const EVP_CIPHER *cipher, int encrypt, int padding, const unsigned char *key,
+/* AES-CBC over length bytes into out. */
+static void cbc(const EVP_CIPHER *cipher, int encrypt, int padding, const unsigned char *key,
                const unsigned char *iv, const unsigned char *in, int length, unsigned char *out) {
     int written = 0, last = 0;
     EVP_CIPHER_CTX *ctx = EVP_CIPHER_CTX_new();
@@ -43,7 +43,6 @@ static int cbc(const EVP_CIPHER *cipher, int encrypt, int padding, const unsigne
     EVP_CipherUpdate(ctx, out, &written, in, length);
     EVP_CipherFinal_ex(ctx, out + written, &last);
     EVP_CIPHER_CTX_free(ctx);
-    return written + last;
 }
 
 /* AES-128-CBC with PKCS#7 padding under the built-in key. */
