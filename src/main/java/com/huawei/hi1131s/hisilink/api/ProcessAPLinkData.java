@@ -26,13 +26,13 @@ public class ProcessAPLinkData {
         int[] ssid_c1 = new int[ssid_length];
         int[] aes_iv = new int[16];
         for (int i = 0; i < ssid_length; i++) {
-            ssid_c1[i] = (int) chars[i];
+            ssid_c1[i] = chars[i];
             // 取SSID第9到24个字符作为IV
             if (i >= 9 && i <= 24) {
                 aes_iv[i - 9] = ssid_c1[i];
 
             }
-            aes_iv[15] = (int) '0';
+            aes_iv[15] = '0';
         }
 
         int password_length = (ssid_length % 16 == 0) ? ssid_length + 16 : ssid_length + 16
@@ -47,8 +47,7 @@ public class ProcessAPLinkData {
             temp_pwd_byte[i] = (byte) aes_c2[i];
         }
         // 字符串重构
-        String tempPwd = new String(temp_pwd_byte);
-        return tempPwd;
+        return new String(temp_pwd_byte);
 
     }
 
@@ -106,7 +105,7 @@ public class ProcessAPLinkData {
         // 构建SSID
         char[] ssid_chars = ssId.toCharArray();
         for (int i = 0; i < ssid_length; i++) {
-            totalMessage[i + preLength] = (int) ssid_chars[i];
+            totalMessage[i + preLength] = ssid_chars[i];
         }
         // 添加SSID的长度
         postLength = preLength + ssid_length;
@@ -120,7 +119,7 @@ public class ProcessAPLinkData {
         }
         // 存储pwd
         for (int i = 0; i < pwd_length; i++) {
-            totalMessage[i + preLength] = (int) pwd_chars[i];
+            totalMessage[i + preLength] = pwd_chars[i];
         }
 
         postLength = preLength + pwd_length; // PWD
@@ -141,12 +140,12 @@ public class ProcessAPLinkData {
         preLength = postLength;
         char[] ip_chars = ip.toCharArray();
         for (int i = 0; i < 4; i++) {
-            totalMessage[i + preLength] = (int) ip_chars[i];
+            totalMessage[i + preLength] = ip_chars[i];
         }
         postLength += 4;// IP地址
                         // 构建端口号,用两个字节表示
-        totalMessage[postLength++] = (int) usrport / 256;
-        totalMessage[postLength++] = (int) usrport % 256;
+        totalMessage[postLength++] = usrport / 256;
+        totalMessage[postLength++] = usrport % 256;
 
         // 设备名最后四个十六进制字符转换为两个字节
         char[] mac_chars = strName.toCharArray();

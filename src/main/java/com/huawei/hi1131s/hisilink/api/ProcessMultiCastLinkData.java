@@ -114,7 +114,7 @@ public class ProcessMultiCastLinkData {
         // 构建SSID
         char[] ssid_chars = ssId.toCharArray();
         for (int i = 0; i < ssid_length; i++) {
-            totalMessage[i + preLength] = (int) ssid_chars[i];
+            totalMessage[i + preLength] = ssid_chars[i];
         }
         // 添加SSID的长度
         postLength = preLength + ssid_length;
@@ -128,7 +128,7 @@ public class ProcessMultiCastLinkData {
         }
         // 存储pwd
         for (int i = 0; i < pwd_length; i++) {
-            totalMessage[i + preLength] = (int) pwd_chars[i];
+            totalMessage[i + preLength] = pwd_chars[i];
         }
 
         postLength = preLength + pwd_length; // PWD
@@ -150,13 +150,13 @@ public class ProcessMultiCastLinkData {
         preLength = postLength;
         char[] ip_chars = ip.toCharArray();
         for (int i = 0; i < 4; i++) {
-            totalMessage[i + preLength] = (int) ip_chars[i];
+            totalMessage[i + preLength] = ip_chars[i];
         }
         postLength += 4;// IP地址
 
         // 构建端口号,用两个字节表示
-        totalMessage[postLength++] = (int) usrport / 256;
-        totalMessage[postLength++] = (int) usrport % 256;
+        totalMessage[postLength++] = usrport / 256;
+        totalMessage[postLength++] = usrport % 256;
         
         // 设备名最后四个十六进制字符转换为两个字节
         char[] mac_chars = strName.toCharArray();
