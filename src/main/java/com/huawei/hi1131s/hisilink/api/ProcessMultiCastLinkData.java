@@ -170,16 +170,16 @@ public class ProcessMultiCastLinkData {
         // 调整输出信息的长度为16的整数倍
         int total_message_length = ((origMessageLength + 15) / 16) * 16;
         // 存储加密信息
-        int[] message_encript = new int[total_message_length];
-        int[] total_message_encript = Arrays.copyOf(totalMessage, total_message_length);
+        int[] encrypted_data = new int[total_message_length];
+        int[] padded_message = Arrays.copyOf(totalMessage, total_message_length);
         int key_length = 32; // 数据密钥的长度
 
         // 密钥加密的iv
-        int id1_length = 16;
+        int key_iv_length = 16;
         SecureRandom random = new SecureRandom();
-        int[] id1 = new int[id1_length];
-        for (int i = 0; i < id1_length; i++) {
-            id1[i] = random.nextInt(255);
+        int[] key_iv = new int[key_iv_length];
+        for (int i = 0; i < key_iv_length; i++) {
+            key_iv[i] = random.nextInt(255);
         }
         // 随机生成数据加密密钥
         SecureRandom random2 = new SecureRandom();
@@ -191,28 +191,28 @@ public class ProcessMultiCastLinkData {
         // 数据加密iv(连接在数据前面),长度为16
         int iv_length = 16;
         SecureRandom random3 = new SecureRandom();
-        int[] iv_decript = new int[iv_length];
+        int[] data_iv = new int[iv_length];
         for (int i = 0; i < iv_length; i++) {
-            iv_decript[i] = random3.nextInt(255);
+            data_iv[i] = random3.nextInt(255);
         }
 
         // 加密后密钥的长度是48
         int encoded_key_length = 48;
         int[] encoded_key = new int[encoded_key_length];
-        encoded_key = WbAes.aes_encrypt(id1, key, key_length, encoded_key, encoded_key_length);
+        encoded_key = WbAes.aes_encrypt(key_iv, key, key_length, encoded_key, encoded_key_length);
         // 数据加密
-        message_encript = WbAes.hisi_aes_encrypt(key, iv_decript, total_message_encript,
-                total_message_length, message_encript, total_message_length);
+        encrypted_data = WbAes.hisi_aes_encrypt(key, data_iv, padded_message,
+                total_message_length, encrypted_data, total_message_length);
         // 将iv拼接在密文前面
-        int[] encrypted_message_nochecksum = intMerger(iv_decript, message_encript);
-        int[] encrypted_key = intMerger(id1, encoded_key);
+        int[] encrypted_message_nochecksum = intMerger(data_iv, encrypted_data);
+        int[] encrypted_key = intMerger(key_iv, encoded_key);
         // 计算校验和
         int[] key_checksum = crc_checksum(encrypted_key, encrypted_key.length);
         int[] data_checksum = crc_checksum(encrypted_message_nochecksum,
                 encrypted_message_nochecksum.length);
-        int[] encripted_message_checksum = intMerger(encrypted_key, key_checksum);
+        int[] encrypted_key_checksum = intMerger(encrypted_key, key_checksum);
         int[] encrypted_message_checksum = intMerger(encrypted_message_nochecksum, data_checksum);
-        sendMessage = intMerger(encripted_message_checksum, encrypted_message_checksum);
+        sendMessage = intMerger(encrypted_key_checksum, encrypted_message_checksum);
         return true;
     }
 
