@@ -252,16 +252,16 @@ public class ProcessMultiCastLinkData {
     /**
      * 拼接两个数组
      * 
-     * @param int_1
-     * @param int_2
+     * @param first
+     * @param second
      * @return
      */
-    public static int[] intMerger(int[] int_1, int[] int_2) {
+    public static int[] intMerger(int[] first, int[] second) {
 
-        int[] int_3 = new int[int_1.length + int_2.length];
-        System.arraycopy(int_1, 0, int_3, 0, int_1.length);
-        System.arraycopy(int_2, 0, int_3, int_1.length, int_2.length);
-        return int_3;
+        int[] merged = new int[first.length + second.length];
+        System.arraycopy(first, 0, merged, 0, first.length);
+        System.arraycopy(second, 0, merged, first.length, second.length);
+        return merged;
     }
 
     /**
