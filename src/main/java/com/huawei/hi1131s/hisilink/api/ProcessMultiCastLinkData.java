@@ -282,8 +282,8 @@ public class ProcessMultiCastLinkData {
         byte[] buffer_ssid = new byte[bufferLength_ssid];
 
         int origMessageLength = sendMessage.length;
-        int[] sendMessage1 = Arrays.copyOf(sendMessage, 66);
-        int[] sendMessage2 = Arrays.copyOfRange(sendMessage, 66, origMessageLength);
+        int[] keyMessage = Arrays.copyOf(sendMessage, 66);
+        int[] dataMessage = Arrays.copyOfRange(sendMessage, 66, origMessageLength);
         MulticastSocket socket;
         setPort(port);
         setAllowSendData(sendingStatus);
@@ -316,7 +316,7 @@ public class ProcessMultiCastLinkData {
                 // 发送密钥部分,前66个为密钥部分
                 for (int j = 0; j < 33; j++) {
                     address = InetAddress.getByName(String.format("%d.%d.%d.%d", 239, j,
-                            sendMessage1[2 * j], sendMessage1[2 * j + 1]));
+                            keyMessage[2 * j], keyMessage[2 * j + 1]));
                     // 加入组播组
                     socket.joinGroup(address);
                     sendpacket = new DatagramPacket(buffer, buffer.length, address, 3516);
@@ -328,7 +328,7 @@ public class ProcessMultiCastLinkData {
                 // 发送数据部分
                 for (int j = 0; j < ((origMessageLength - 66) / 2); j++) {
                     address = InetAddress.getByName(String.format("%d.%d.%d.%d", 239, j,
-                            sendMessage2[2 * j], sendMessage2[2 * j + 1]));
+                            dataMessage[2 * j], dataMessage[2 * j + 1]));
                     sendpacket = new DatagramPacket(buffer_ssid, buffer_ssid.length, address, 3516);
                     // 加入组播组
                     socket.joinGroup(address);
